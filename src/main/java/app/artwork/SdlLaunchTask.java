@@ -1,0 +1,59 @@
+package app.artwork;
+
+import android.app.Activity;
+import android.os.Process;
+import android.util.Log;
+
+import com.bravenor.phone.SelfUpdate;
+
+import org.libsdl.app.SDLActivity;
+
+// Mode 0 clears the self-update flag; any other mode runs SDL's native main on this thread.
+public final class SdlLaunchTask implements Runnable {
+
+    public final int mode;
+
+    public SdlLaunchTask(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                SelfUpdate.askingPermission = false;
+                return;
+            default: {
+                // Throws NullPointerException here if SDLActivity.i is null.
+                SDLActivity.i.getClass();
+                // The engine is the last library the activity declares.
+                final String[] libs = SDLActivity.i.getLibraries();
+                // Library "X" becomes "libX.so"; with no libraries, libmain.so is used.
+                final String engine = (libs.length > 0)
+                        ? "lib" + libs[libs.length - 1] + ".so" : "libmain.so";
+                String mInternalStoragePath =
+                        ArtworkHelper.appContext.getApplicationInfo().nativeLibraryDir
+                        + "/" + engine;
+                SDLActivity.i.getClass();
+                SDLActivity.i.getClass();
+                String[] args = new String[0];
+                try {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
+                } catch (Exception e) {
+                    Log.v("SDL", "modify thread properties failed " + e.toString());
+                }
+                Log.v("SDL", "Running main function SDL_main from library " + mInternalStoragePath);
+                // Blocks this thread until the native main returns.
+                SDLActivity.nativeRunMain(mInternalStoragePath, "SDL_main", args);
+                Log.v("SDL", "Finished main function");
+                Activity activity = SDLActivity.i;
+                // The activity is finished only if it still exists and is not already finishing.
+                if (activity != null && !activity.isFinishing()) {
+                    SDLActivity.s_2 = null;
+                    SDLActivity.i.finish();
+                }
+                return;
+            }
+        }
+    }
+}

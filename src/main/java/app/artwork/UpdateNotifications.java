@@ -1,0 +1,27 @@
+package app.artwork;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+// Builders for the "update" notification channel.
+public abstract class UpdateNotifications {
+
+    public static NotificationChannel newUpdateChannel(String name) {
+        // The id "update" must match the one used in newUpdateBuilder.
+        NotificationChannel channel = new NotificationChannel("update", name,
+                NotificationManager.IMPORTANCE_DEFAULT);
+        return channel;
+    }
+
+    public static Notification.Builder newUpdateBuilder(Context context) {
+        // Posts to the "update" channel, which must already exist.
+        return new Notification.Builder(context, "update");
+    }
+
+    // Does nothing.
+    public static void setupChannels() {
+
+    }
+}

@@ -1,0 +1,56 @@
+package org.libsdl.app;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import app.artwork.ArtworkHelper;
+
+public final class a_2 extends View implements View.OnKeyListener {
+    public InputConnection a_3;
+
+    @Override // android.view.View
+    public final boolean onCheckIsTextEditor() {
+        // Returning true lets the soft keyboard attach to this view.
+        return true;
+    }
+
+    @Override // android.view.View
+    public final InputConnection onCreateInputConnection(EditorInfo editorInfo) {
+        // A new connection is made on every call and kept in a_3, so onKey always uses the latest
+        // one.
+        SDLInputConnection connection = new SDLInputConnection(this, true);
+        connection.b = "";
+        connection.a = new EditText(ArtworkHelper.appContext);
+        this.a_3 = connection;
+        editorInfo.inputType = 131073;
+        editorInfo.imeOptions = 301989888;
+        return connection;
+    }
+
+    @Override // android.view.View.OnKeyListener
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        // a_3 is null until the first onCreateInputConnection call.
+        return SDLActivity.b(keyCode, keyEvent, this.a_3);
+    }
+
+    @Override // android.view.View
+    public final boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
+        // Keyboard focus is dropped only when SDLActivity.k exists and its visibility is 0.
+        if (keyEvent.getAction() == 1 && keyCode == 4) {
+            View view = SDLActivity.k;
+            if (view != null && view.getVisibility() == 0) {
+                SDLActivity.onNativeKeyboardFocusLost();
+            }
+        }
+        // The event always goes on to super, so it is never consumed here.
+        return super.onKeyPreIme(keyCode, keyEvent);
+    }
+
+    public a_2(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,52 @@
+package org.libsdl.app;
+
+import android.os.VibrationEffect;
+import android.util.Log;
+
+public final class c0 extends b0 {
+    public c0(int variant) {
+        super(variant);
+    }
+
+    @Override // org.libsdl.app.b0
+    public final void b(int id, float intensity, int length) {
+        a0 entry = a(id);
+        if (entry != null) {
+            Log.d("SDL", "Rtest: Vibe with intensity " + intensity + " for " + length);
+            // Zero intensity cancels instead of starting a vibration.
+            if (intensity == 0.0f) {
+                a0 current = a(id);
+                if (current != null) {
+                    current.c.cancel();
+                    return;
+                }
+                return;
+            }
+            // Scales intensity to the 1 to 255 amplitude range; for example, 0.5 gives 128, and
+            // values above 1 are capped at 255.
+            int amplitude = Math.round(255.0f * intensity);
+            if (amplitude > 255) {
+                amplitude = 255;
+            }
+            // Intensities under 0.5/255 round to 0 and cancel, as do negative ones.
+            if (amplitude < 1) {
+                a0 current = a(id);
+                if (current != null) {
+                    current.c.cancel();
+                    return;
+                }
+                return;
+            } else {
+                // If the one-shot effect is rejected, it falls back to a plain vibration of the
+                // same length with no amplitude.
+                try {
+                    entry.c.vibrate(VibrationEffect.createOneShot(length, amplitude));
+                    return;
+                } catch (Exception ignored) {
+                    entry.c.vibrate(length);
+                    return;
+                }
+            }
+        }
+    }
+}
