@@ -46,7 +46,7 @@ public final class ArtworkDownloader implements AutoCloseable {
     public long cachedBytes;
 
     public ArtworkDownloader(DownloadStore store, DownloadProgress progress, long expectedBytes, File cacheDir) {
-        cdnBase = "https://img.artwork-cdn.example/";
+        cdnBase = ArtworkHelper.cdnBase();
         this.store = store;
         this.progress = progress;
         this.expectedBytes = expectedBytes;

@@ -47,6 +47,11 @@ public abstract class ArtworkHelper {
         return URLEncoder.encode(relativePath, "UTF-8").replace("+", "%20").replace("%2F", "/");
     }
 
+    // The CDN base URL; the system property artwork.cdn points it at another server.
+    public static String cdnBase() {
+        return System.getProperty("artwork.cdn", "https://img.artwork-cdn.example/");
+    }
+
     public static HttpURLConnection openConnection2(String base, String requestPath) throws IOException {
         HttpURLConnection connection = (HttpURLConnection)new URL(base + requestPath).openConnection();
         // 12 seconds to connect, 30 seconds between reads.
@@ -81,7 +86,7 @@ public abstract class ArtworkHelper {
         }
         File treeSnapshot = new File(directory, "index.tmp");
         progress.checkNetwork();
-        HttpURLConnection catalogConnection = openConnection2("https://img.artwork-cdn.example/", "c/index.z");
+        HttpURLConnection catalogConnection = openConnection2(cdnBase(), "c/index.z");
         MessageDigest catalogHash = MessageDigest.getInstance("SHA-256");
         String catalogIdentity;
         try {
@@ -193,7 +198,7 @@ public abstract class ArtworkHelper {
             if (store.completedCount != totalGroups || store.worldOffset != worldBytes) {
                 throw ArtworkHelper.invalidIndexError();
             }
-            readyId = store.complete(directory);
+            readyId = store.finishCatalog(directory);
         }
 
         File installedWorld = new File(directory, "world.wpk");

@@ -5,17 +5,18 @@ import java.util.concurrent.Future;
 // A directory group together with its pending load.
 public final class PendingGroup {
 	/**
-	 * Keeps the group, its load mode and its index alongside the Future of its submitted load.
+	 * Keeps the group, the index of its first entry to store and its byte count alongside the
+	 * Future of its submitted load.
 	 */
 	public final ResourceDirectory group;
-	public final int mode;
 	public final int index;
-	public final Future future;
+	public final int count;
+	public final Future<byte[]> future;
 
-	public PendingGroup(ResourceDirectory group, int mode, int index, Future future) {
+	public PendingGroup(ResourceDirectory group, int index, int count, Future<byte[]> future) {
 		this.group = group;
-		this.mode = mode;
 		this.index = index;
+		this.count = count;
 		this.future = future;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class ResourceDirectory {
 	public final String prefix;
 	public final boolean progressive;
-	public final ArrayList entries = new ArrayList();
+	public final ArrayList<ResourceEntry> entries = new ArrayList<>();
 	// FNV-1a style hash of the entry lines; changes whenever the directory's file set or order changes.
 	public long hash = 1469598103934665603L;
 	public long totalSize;

@@ -23,7 +23,7 @@ public final class SingleLoadCallable implements Callable {
 		try {
 			// Any IOException while reading locally falls back to downloading fallbackName with
 			// the same expected size.
-			return ArtworkDownloader.readFileBytes(file, entry.size);
+			return ArtworkDownloader.readCachedFile(file, entry.size);
 		} catch (IOException failure) {
 			return loader.downloadResource(fallbackName, entry.size);
 		}
