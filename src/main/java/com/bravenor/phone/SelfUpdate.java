@@ -1,7 +1,7 @@
 package com.bravenor.phone;
 
 import app.artwork.DialogTask;
-import artwork.PermissionTask;
+import app.artwork.SdlLaunchTask;
 import app.artwork.UpdateNotifications;
 
 import android.app.Activity;
@@ -52,7 +52,7 @@ public final class SelfUpdate {
                 // Recorded before the request is posted, so a second call cannot ask again.
                 p.edit().putBoolean("asked", true).apply();
                 askingPermission = true;
-                DroiyanActivity.pendingPermissionTask = new PermissionTask(0);
+                DroiyanActivity.pendingPermissionTask = new SdlLaunchTask(0);
                 // Kind 2 reaches the default branch of c.run, which requests POST_NOTIFICATIONS
                 // and clears askingPermission if that throws.
                 activity.runOnUiThread(new c(2, activity));

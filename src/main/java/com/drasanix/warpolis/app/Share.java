@@ -4,7 +4,7 @@
  */
 package com.drasanix.warpolis.app;
 
-import a.BackgroundActionRunnable;
+import app.artwork.DialogTask;
 
 import android.app.Activity;
 
@@ -18,7 +18,7 @@ public final class Share {
         // characters returns false, while 4000 is accepted.
         if (act == null || text == null || text.isEmpty() || text.length() > 4000) return false;
         try {
-            act.runOnUiThread(new BackgroundActionRunnable(text, act, 1));
+            act.runOnUiThread(new DialogTask(text, act, 1));
             return true;
         } catch (Throwable t) {
             return false;
