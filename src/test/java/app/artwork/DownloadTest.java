@@ -3,12 +3,10 @@ package app.artwork;
 import static app.artwork.Screens.cdn;
 import static app.artwork.Screens.deflate;
 import static app.artwork.Screens.open;
-import static app.artwork.Screens.settle;
+import static app.artwork.Screens.shows;
 import static app.artwork.Screens.started;
 import static app.artwork.Screens.wifi;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -117,11 +115,11 @@ public class DownloadTest {
         HttpServer server = cdn(answers, asked);
         try {
             ArtworkSetup setup = open(FULL_ART);
-            settle(() -> setup.statusText.getText().toString().startsWith("전체 그림 다운로드를 완료하지 못했습니다."));
+            shows(setup, "전체 그림 다운로드를 완료하지 못했습니다.");
             assertTrue(new File(artwork, "download.state").isFile());
             answers.put("/c/f/b.png", "bbbb".getBytes());
-            setup.retryButton.performClick();
-            assertEquals("com.bravenor.phone.DroiyanActivity", started(setup).getComponent().getClassName());
+            // The next start finds the started download and resumes it.
+            assertEquals("com.bravenor.phone.DroiyanActivity", started(open(Intent.ACTION_MAIN)).getComponent().getClassName());
         } finally {
             server.stop(0);
         }

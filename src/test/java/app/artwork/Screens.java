@@ -1,5 +1,6 @@
 package app.artwork;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,6 +36,12 @@ public final class Screens {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the status line starts with the text. */
+    public static void shows(ArtworkSetup setup, String text) throws InterruptedException {
+        settle(() -> setup.statusText.getText().toString().startsWith(text));
+        assertTrue(setup.statusText.getText().toString(), setup.statusText.getText().toString().startsWith(text));
     }
 
     /** The activity the setup screen started, once it started one. */

@@ -2,6 +2,7 @@ package com.bravenor.phone;
 
 import static app.artwork.Screens.open;
 import static app.artwork.Screens.settle;
+import static app.artwork.Screens.shows;
 import static app.artwork.Screens.started;
 import static app.artwork.Screens.wifi;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,14 @@ public class ArtworkSetupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
+    /** Opens the screen after the game marked its picture host unreachable, and waits for the offer. */
+    private ArtworkSetup offer() throws Exception {
+        new File(files, "hk.unreachable").createNewFile();
+        ArtworkSetup setup = open(Intent.ACTION_MAIN);
+        settle(() -> setup.retryButton.getVisibility() == View.VISIBLE);
+        return setup;
+    }
+
     @Test
     public void opensTheScreenAndChecksOnAWorker() throws Exception {
         ArtworkSetup setup;
@@ -90,9 +99,8 @@ public class ArtworkSetupTest {
 
     @Test
     public void unreachableHostOffersTheFullDownload() throws Exception {
-        new File(files, "hk.unreachable").createNewFile();
-        ArtworkSetup setup = open(Intent.ACTION_MAIN);
-        settle(() -> setup.retryButton.getVisibility() == View.VISIBLE);
+        wifi();
+        ArtworkSetup setup = offer();
         assertTrue(setup.statusText.getText().toString().contains("약 12GB"));
         assertEquals("전체 그림 한 번에 받기 (약 12GB)", setup.retryButton.getText().toString());
         assertEquals(View.GONE, setup.wifiRetryButton.getVisibility());
@@ -100,7 +108,7 @@ public class ArtworkSetupTest {
         setup.retryButton.performClick();
         assertEquals(FULL_ART, setup.getIntent().getAction());
         // The download starts; the CDN serves no artwork yet, and no start is scheduled.
-        settle(() -> setup.statusText.getText().toString().startsWith("전체 그림이 아직 준비 중입니다."));
+        shows(setup, "전체 그림이 아직 준비 중입니다.");
         assertEquals(View.VISIBLE, setup.retryButton.getVisibility());
         waitSix();
         assertNull(shadowOf(setup).getNextStartedActivity());
@@ -110,15 +118,14 @@ public class ArtworkSetupTest {
     public void downloadErrorsShowTheirStateAndStartLater() throws Exception {
         wifi();
         ArtworkSetup setup = open(FULL_ART);
-        settle(() -> setup.statusText.getText().toString().startsWith("전체 그림이 아직 준비 중입니다."));
+        shows(setup, "전체 그림이 아직 준비 중입니다.");
         assertEquals("이어받기", setup.retryButton.getText().toString());
         assertNull(shadowOf(setup).getNextStartedActivity());
         waitSix();
         assertEquals(DroiyanActivity.class.getName(), started(setup).getComponent().getClassName());
 
         System.setProperty("artwork.cdn", "http://127.0.0.1:1/");
-        ArtworkSetup unreachable = open(FULL_ART);
-        settle(() -> unreachable.statusText.getText().toString().startsWith("전체 그림 다운로드를 완료하지 못했습니다."));
+        shows(open(FULL_ART), "전체 그림 다운로드를 완료하지 못했습니다.");
     }
 
     @Test
@@ -134,7 +141,7 @@ public class ArtworkSetupTest {
         assertNull(shadowOf(setup).getNextStartedActivity());
 
         setup.wifiRetryButton.performClick();
-        settle(() -> setup.wifiRetryButton.getVisibility() == View.VISIBLE);
+        shows(setup, "Wi-Fi 연결 후 다시 시도하거나");
         assertFalse(setup.mobile);
         setup.retryButton.performClick();
         assertTrue(setup.mobile);
@@ -144,9 +151,7 @@ public class ArtworkSetupTest {
 
     @Test
     public void startNowStartsTheGameOnce() throws Exception {
-        new File(files, "hk.unreachable").createNewFile();
-        ArtworkSetup setup = open(Intent.ACTION_MAIN);
-        settle(() -> setup.retryButton.getVisibility() == View.VISIBLE);
+        ArtworkSetup setup = offer();
         setup.startNowButton.performClick();
         setup.startNowButton.performClick();
         assertTrue(setup.cancelled);
