@@ -200,8 +200,10 @@ public final class SelfUpdate {
             sess.close();
             return 0;
         } catch (Throwable t) {
-            // sess is null if creating or opening the session threw.
+            // sess is null if creating or opening the session threw; abandoning it drops the
+            // staged data, which closing alone would leave held by the system.
             if (sess != null) {
+                try { sess.abandon(); } catch (Throwable ignored) {}
                 try { sess.close(); } catch (Throwable ignored) {}
             }
             // The failure may come after the flag was set, so it is cleared to keep the

@@ -170,6 +170,10 @@ public final class SelfUpdate {
                 setPendingUpdate(act, true);
                 // commit returns at once; the result reaches SelfUpdateReceiver asynchronously.
                 session.commit(pi.getIntentSender());
+            } catch (Throwable e) {
+                // A failed copy or commit abandons the session, so the system drops its staged data.
+                session.abandon();
+                throw e;
             } finally {
                 // Closing releases this handle only; the committed session carries on in the
                 // system.
