@@ -161,7 +161,7 @@ public final class ArtworkDownloader implements AutoCloseable {
     public byte[] downloadResource(String requestPath, int resourceBytes)
             throws IOException {
         progress.checkNetwork();
-        HttpURLConnection connection = ArtworkHelper.openConnection2(cdnBase, requestPath);
+        HttpURLConnection connection = ArtworkHelper.openConnection(cdnBase, requestPath);
         try {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {

@@ -52,7 +52,7 @@ public abstract class ArtworkHelper {
         return System.getProperty("artwork.cdn", "https://img.artwork-cdn.example/");
     }
 
-    public static HttpURLConnection openConnection2(String base, String requestPath) throws IOException {
+    public static HttpURLConnection openConnection(String base, String requestPath) throws IOException {
         HttpURLConnection connection = (HttpURLConnection)new URL(base + requestPath).openConnection();
         // 12 seconds to connect, 30 seconds between reads.
         connection.setConnectTimeout(12000);
@@ -84,27 +84,27 @@ public abstract class ArtworkHelper {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Artwork directory");
         }
-        File treeSnapshot = new File(directory, "index.tmp");
+        File indexFile = new File(directory, "index.tmp");
         progress.checkNetwork();
-        HttpURLConnection catalogConnection = openConnection2(cdnBase(), "c/index.z");
+        HttpURLConnection catalogConnection = openConnection(cdnBase(), "c/index.z");
         MessageDigest catalogHash = MessageDigest.getInstance("SHA-256");
         String catalogIdentity;
         try {
-            int index_CDN = catalogConnection.getResponseCode();
+            int responseCode = catalogConnection.getResponseCode();
             // 403 and 404 raise NotReadyException instead of a plain HTTP failure.
-            if (index_CDN == 404 || index_CDN == 403) {
+            if (responseCode == 404 || responseCode == 403) {
                 throw new NotReadyException();
             }
-            if (index_CDN != 200) {
-                throw new IOException("CDN index HTTP " + index_CDN);
+            if (responseCode != 200) {
+                throw new IOException("CDN index HTTP " + responseCode);
             }
 
-            try (InputStream compressedCatalog = new InflaterInputStream(catalogConnection.getInputStream());
-                 OutputStream writer = new BufferedOutputStream(new FileOutputStream(treeSnapshot))) {
+            try (InputStream catalogInput = new InflaterInputStream(catalogConnection.getInputStream());
+                 OutputStream writer = new BufferedOutputStream(new FileOutputStream(indexFile))) {
                 byte[] buffer = new byte[131072];
                 int read;
                 int catalogBytes = 0;
-                while ((read = compressedCatalog.read(buffer)) >= 0) {
+                while ((read = catalogInput.read(buffer)) >= 0) {
                     progress.checkNetwork();
                     catalogBytes += read;
                     // Counts inflated bytes; 160 MiB plus one 128 KiB read stays well inside an
@@ -123,24 +123,24 @@ public abstract class ArtworkHelper {
             catalogConnection.disconnect();
         }
 
-        long totalGroups = 0;
+        long totalEntries = 0;
         long totalResourceBytes = 0;
-        try (CatalogReader reader = new CatalogReader(treeSnapshot)) {
+        try (CatalogReader reader = new CatalogReader(indexFile)) {
             ResourceDirectory group;
             while ((group = reader.readNextGroup()) != null) {
                 // Counts entries across all directories, the same unit as store.completedCount.
-                totalGroups += group.entries.size();
+                totalEntries += group.entries.size();
                 totalResourceBytes += group.totalSize;
             }
         }
-        if (totalGroups == 0 || totalResourceBytes == 0) {
+        if (totalEntries == 0 || totalResourceBytes == 0) {
             throw ArtworkHelper.invalidIndexError();
         }
 
         String readyId;
-        try (CatalogReader scanner = new CatalogReader(treeSnapshot);
+        try (CatalogReader scanner = new CatalogReader(indexFile);
              DownloadStore store = new DownloadStore(directory, catalogIdentity)) {
-            if (store.completedCount > totalGroups) {
+            if (store.completedCount > totalEntries) {
                 throw ArtworkHelper.invalidIndexError();
             }
             // The world file is an 8-byte header plus every resource, so an offset of 8 means
@@ -164,17 +164,17 @@ public abstract class ArtworkHelper {
 
             try (ArtworkDownloader downloader = new ArtworkDownloader(store, progress, totalResourceBytes, cacheDir)) {
                 // Skip the entries the store already holds and queue the rest.
-                long remainingGroups = 0;
+                long entriesSeen = 0;
                 ResourceDirectory group;
                 while ((group = scanner.readNextGroup()) != null) {
-                    int bytesRead = group.entries.size();
+                    int entryCount = group.entries.size();
                     // Entries of this directory already completed. With completedCount 10 and
                     // directories of 4, 4 and 4 entries, this is 4, 4, then 2.
-                    int groupsToSkip = (int) Math.min(bytesRead, Math.max(0, completedCount - remainingGroups));
-                    remainingGroups += bytesRead;
+                    int entriesToSkip = (int) Math.min(entryCount, Math.max(0, completedCount - entriesSeen));
+                    entriesSeen += entryCount;
                     // Fully completed directories are not queued at all.
-                    if (groupsToSkip != bytesRead) {
-                        downloader.queueItems(group, groupsToSkip);
+                    if (entriesToSkip != entryCount) {
+                        downloader.queueItems(group, entriesToSkip);
                     }
                 }
                 while (!downloader.queue.isEmpty()) {
@@ -195,7 +195,7 @@ public abstract class ArtworkHelper {
                 throw failure;
             }
             // Every entry and every byte must have arrived before the store is completed.
-            if (store.completedCount != totalGroups || store.worldOffset != worldBytes) {
+            if (store.completedCount != totalEntries || store.worldOffset != worldBytes) {
                 throw ArtworkHelper.invalidIndexError();
             }
             readyId = store.finishCatalog(directory);

@@ -10,26 +10,26 @@ public final class GroupLoadCallable implements Callable {
 	public final ArtworkDownloader loader;
 	public final ResourceDirectory group;
 	public final File[] files;
-	public final int mode;
+	public final int packBytes;
 
-	public GroupLoadCallable(ArtworkDownloader loader, ResourceDirectory group, File[] files, int mode) {
+	public GroupLoadCallable(ArtworkDownloader loader, ResourceDirectory group, File[] files, int packBytes) {
 		this.loader = loader;
 		this.group = group;
 		this.files = files;
-		this.mode = mode;
+		this.packBytes = packBytes;
 	}
 
 	@Override
 	public Object call() throws IOException {
 		try {
 			// Any IOException from the local files falls back to downloading the pack.
-			return ArtworkDownloader.buildPack(group, files, mode);
+			return ArtworkDownloader.buildPack(group, files, packBytes);
 		} catch (IOException failure) {
 			// The v parameter is the group hash as 16 hex digits, so a changed file list requests
 			// a different name.
 			String name = "c/p/" + ArtworkHelper.encodePath(group.getPrefix()) + "_.dpak?v="
 					+ String.format(Locale.ROOT, "%016x", group.hash);
-			return loader.downloadResource(name, mode);
+			return loader.downloadResource(name, packBytes);
 		}
 	}
 }
