@@ -28,7 +28,7 @@ public final class ArtworkUiTask implements Runnable {
 			case 3 -> {
 				// Skipped once the user has acted or the activity is closing, so a tap that
 				// already started the game is not followed by a second launch.
-				if (!setup.cancelled && !setup.isFinishing() && !setup.isFinishing()) {
+				if (!setup.cancelled && !setup.isFinishing()) {
 					setup.startActivity(new Intent(setup, DroiyanActivity.class));
 					setup.finish();
 				}

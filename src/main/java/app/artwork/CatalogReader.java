@@ -12,7 +12,7 @@ import java.util.HashSet;
 // Reads an R2IX index file one directory group at a time.
 public final class CatalogReader implements Closeable {
 	public final BufferedReader reader;
-	public final HashSet seenPaths = new HashSet();
+	public final HashSet<String> seenPaths = new HashSet<>();
 	public String currentLine;
 
 	public CatalogReader(File index) throws IOException {
@@ -41,7 +41,7 @@ public final class CatalogReader implements Closeable {
 			// from the previous entry's.
 			if (entry.size > 64 << 20 || group.prefix.length() + entry.name.length() >= 1024
 					|| !group.entries.isEmpty()
-					&& ((ResourceEntry) group.entries.get(group.entries.size() - 1)).name.equals(entry.name)) {
+					&& group.entries.get(group.entries.size() - 1).name.equals(entry.name)) {
 				throw ArtworkHelper.invalidIndexError();
 			}
 			group.totalSize += entry.size;

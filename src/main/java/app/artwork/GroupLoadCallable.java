@@ -6,7 +6,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 // Loads one directory group from local files, falling back to downloading its pack from the server.
-public final class GroupLoadCallable implements Callable {
+public final class GroupLoadCallable implements Callable<byte[]> {
 	public final ArtworkDownloader loader;
 	public final ResourceDirectory group;
 	public final File[] files;
@@ -20,7 +20,7 @@ public final class GroupLoadCallable implements Callable {
 	}
 
 	@Override
-	public Object call() throws IOException {
+	public byte[] call() throws IOException {
 		try {
 			// Any IOException from the local files falls back to downloading the pack.
 			return ArtworkDownloader.buildPack(group, files, packBytes);

@@ -24,27 +24,23 @@ public final class SdlLaunchTask implements Runnable {
                 SelfUpdate.askingPermission = false;
                 return;
             default: {
-                // Throws NullPointerException here if SDLActivity.i is null.
-                SDLActivity.i.getClass();
-                // The engine is the last library the activity declares.
+                // The engine is the last library the activity declares; throws
+                // NullPointerException here if SDLActivity.i is null.
                 final String[] libs = SDLActivity.i.getLibraries();
                 // Library "X" becomes "libX.so"; with no libraries, libmain.so is used.
                 final String engine = (libs.length > 0)
                         ? "lib" + libs[libs.length - 1] + ".so" : "libmain.so";
-                String mInternalStoragePath =
+                String library =
                         ArtworkHelper.appContext.getApplicationInfo().nativeLibraryDir
                         + "/" + engine;
-                SDLActivity.i.getClass();
-                SDLActivity.i.getClass();
-                String[] args = new String[0];
                 try {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
                 } catch (Exception e) {
                     Log.v("SDL", "modify thread properties failed " + e.toString());
                 }
-                Log.v("SDL", "Running main function SDL_main from library " + mInternalStoragePath);
+                Log.v("SDL", "Running main function SDL_main from library " + library);
                 // Blocks this thread until the native main returns.
-                SDLActivity.nativeRunMain(mInternalStoragePath, "SDL_main", args);
+                SDLActivity.nativeRunMain(library, "SDL_main", new String[0]);
                 Log.v("SDL", "Finished main function");
                 Activity activity = SDLActivity.i;
                 // The activity is finished only if it still exists and is not already finishing.

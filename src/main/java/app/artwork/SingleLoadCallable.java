@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 // Loads one file from local storage, falling back to downloading it.
-public final class SingleLoadCallable implements Callable {
+public final class SingleLoadCallable implements Callable<byte[]> {
 	public final ArtworkDownloader loader;
 	public final File file;
 	public final ResourceEntry entry;
@@ -19,7 +19,7 @@ public final class SingleLoadCallable implements Callable {
 	}
 
 	@Override
-	public Object call() throws IOException {
+	public byte[] call() throws IOException {
 		try {
 			// Any IOException while reading locally falls back to downloading fallbackName with
 			// the same expected size.

@@ -10,9 +10,7 @@ public abstract class UpdateNotifications {
 
     public static NotificationChannel newUpdateChannel(String name) {
         // The id "update" must match the one used in newUpdateBuilder.
-        NotificationChannel channel = new NotificationChannel("update", name,
-                NotificationManager.IMPORTANCE_DEFAULT);
-        return channel;
+        return new NotificationChannel("update", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static Notification.Builder newUpdateBuilder(Context context) {

@@ -98,7 +98,7 @@ public final class SelfUpdate {
      */
     public static void showUpdateDoneNotification(Context ctx) {
         try {
-            android.content.SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Nothing pending means no install was committed or the notification was already
             // claimed.
             if (!sp.getBoolean(KEY_PENDING, false)) return;
