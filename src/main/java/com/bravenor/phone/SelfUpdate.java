@@ -4,6 +4,7 @@ import app.artwork.DialogTask;
 import app.artwork.SdlLaunchTask;
 import app.artwork.UpdateNotifications;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,9 +44,9 @@ public final class SelfUpdate {
         // Any failure while asking clears askingPermission, so install() falls back to installing
         // on the calling thread.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Already granted means no request is made and askingPermission is left as it was.
-                if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) return;
+                if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
                 SharedPreferences p = activity.getSharedPreferences("selfupdate", Context.MODE_PRIVATE);
                 // Once set, the request is never repeated, even if the user denied it earlier.
                 if (p.getBoolean("asked", false)) return;
@@ -112,7 +113,7 @@ public final class SelfUpdate {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Notification.Builder nb;
             // Channels exist only from API 26, so older versions build without one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 UpdateNotifications.setupChannels();
                 nm.createNotificationChannel(UpdateNotifications.newUpdateChannel(ctx.getString(R.string.update_channel)));
                 nb = UpdateNotifications.newUpdateBuilder(ctx);
@@ -187,7 +188,7 @@ public final class SelfUpdate {
             Intent cb = new Intent(activity, SelfUpdateReceiver.class);
             // The installer fills in the result extras, so the intent has to be mutable from API 31.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pi = PendingIntent.getBroadcast(activity, sessionId, cb, flags);
 
             errorCode = 0;                   // reset any earlier failure before committing

@@ -1,6 +1,7 @@
 package org.libsdl.app;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,8 +27,8 @@ public final class a_2 extends View implements View.OnKeyListener {
         connection.b = "";
         connection.a = new EditText(ArtworkHelper.appContext);
         this.a_3 = connection;
-        editorInfo.inputType = 131073;
-        editorInfo.imeOptions = 301989888;
+        editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        editorInfo.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         return connection;
     }
 
@@ -39,10 +40,10 @@ public final class a_2 extends View implements View.OnKeyListener {
 
     @Override // android.view.View
     public final boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        // Keyboard focus is dropped only when SDLActivity.k exists and its visibility is 0.
-        if (keyEvent.getAction() == 1 && keyCode == 4) {
+        // Keyboard focus is dropped only when SDLActivity.k exists and it is visible.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             View view = SDLActivity.k;
-            if (view != null && view.getVisibility() == 0) {
+            if (view != null && view.getVisibility() == View.VISIBLE) {
                 SDLActivity.onNativeKeyboardFocusLost();
             }
         }

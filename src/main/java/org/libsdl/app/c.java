@@ -1,5 +1,6 @@
 package org.libsdl.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public final class c implements Runnable {
                 // If the request throws, askingPermission is cleared so SelfUpdate.install stops
                 // using a worker thread.
                 try {
-                    ((Activity) this.b).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7101);
+                    ((Activity) this.b).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7101);
                     return;
                 } catch (Throwable ignored) {
                     SelfUpdate.askingPermission = false;

@@ -24,9 +24,9 @@ public final class c0 extends b0 {
             }
             // Scales intensity to the 1 to 255 amplitude range; for example, 0.5 gives 128, and
             // values above 1 are capped at 255.
-            int amplitude = Math.round(255.0f * intensity);
-            if (amplitude > 255) {
-                amplitude = 255;
+            int amplitude = Math.round(VibrationEffect.MAX_AMPLITUDE * intensity);
+            if (amplitude > VibrationEffect.MAX_AMPLITUDE) {
+                amplitude = VibrationEffect.MAX_AMPLITUDE;
             }
             // Intensities under 0.5/255 round to 0 and cancel, as do negative ones.
             if (amplitude < 1) {

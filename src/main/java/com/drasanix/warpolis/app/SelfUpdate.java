@@ -57,7 +57,7 @@ public final class SelfUpdate {
         try {
             // Below API 33 notifications need no runtime permission, so nothing is asked and
             // askedNotify stays false.
-            if (Build.VERSION.SDK_INT < 33) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return;
             SharedPreferences p = act.getSharedPreferences("selfupdate", Context.MODE_PRIVATE);
@@ -104,7 +104,7 @@ public final class SelfUpdate {
             Notification.Builder b;
             // From API 26 a notification must belong to a channel, so the channel is registered
             // before the builder is made.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelHelper.prepare();
                 nm.createNotificationChannel(
                     NotificationChannelHelper.createChannel(ctx.getString(R.string.update_channel)));
@@ -159,7 +159,7 @@ public final class SelfUpdate {
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // From API 31 the flag must be stated explicitly. It is mutable so the installer
                 // can add EXTRA_STATUS and related extras to the callback intent.
-                if (Build.VERSION.SDK_INT >= 31) piFlags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) piFlags |= PendingIntent.FLAG_MUTABLE;
                 // Using sessionId as the request code gives each session its own PendingIntent, so
                 // callbacks from different sessions do not overwrite each other's extras.
                 PendingIntent pi = PendingIntent.getBroadcast(act, sessionId, cb, piFlags);
