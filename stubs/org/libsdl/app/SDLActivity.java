@@ -17,18 +17,18 @@ import app.artwork.SdlLaunchTask;
 
 public class SDLActivity extends Activity {
     /** The running activity. */
-    public static SDLActivity i;
+    public static SDLActivity mSingleton;
     /** The SDL thread, which runs the engine's main. */
-    public static Thread s_2;
+    public static Thread mSDLThread;
     /** The text-input view, while text input is shown. */
-    public static View k;
+    public static View mTextEdit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i = this;
-        s_2 = new Thread(new SdlLaunchTask(1), "SDLThread");
-        s_2.start();
+        mSingleton = this;
+        mSDLThread = new Thread(new SdlLaunchTask(1), "SDLThread");
+        mSDLThread.start();
     }
 
     /** The libraries to load; the engine is the last one. */
@@ -43,7 +43,7 @@ public class SDLActivity extends Activity {
     }
 
     /** A printable key going down is committed as text to the connection; other keys are not handled. */
-    public static boolean b(int keyCode, KeyEvent event, InputConnection connection) {
+    public static boolean handleKeyEvent(int keyCode, KeyEvent event, InputConnection connection) {
         if (connection == null || event.getAction() != KeyEvent.ACTION_DOWN || !event.isPrintingKey()) {
             return false;
         }
@@ -52,7 +52,7 @@ public class SDLActivity extends Activity {
 
     /** Hides the text-input view and the soft keyboard. */
     public static void onNativeKeyboardFocusLost() {
-        View view = k;
+        View view = mTextEdit;
         if (view != null) {
             view.setVisibility(View.GONE);
             ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))

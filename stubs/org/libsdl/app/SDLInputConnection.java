@@ -1,6 +1,6 @@
 /*
  * Stand-in for SDL's input connection (outside code that no registry serves): the fields the
- * text-input view sets, and the committed text kept in b.
+ * text-input view sets, and the committed text kept in mCommittedText.
  */
 package org.libsdl.app;
 
@@ -9,9 +9,9 @@ import android.view.inputmethod.BaseInputConnection;
 import android.widget.EditText;
 
 public class SDLInputConnection extends BaseInputConnection {
-    public EditText a;
+    public EditText mEditText;
     /** The text committed so far. */
-    public String b;
+    public String mCommittedText;
 
     public SDLInputConnection(View targetView, boolean fullEditor) {
         super(targetView, fullEditor);
@@ -19,7 +19,7 @@ public class SDLInputConnection extends BaseInputConnection {
 
     @Override
     public boolean commitText(CharSequence text, int newCursorPosition) {
-        b = b + text;
+        mCommittedText = mCommittedText + text;
         return super.commitText(text, newCursorPosition);
     }
 }

@@ -25,8 +25,8 @@ public final class SdlLaunchTask implements Runnable {
                 return;
             default: {
                 // The engine is the last library the activity declares; throws
-                // NullPointerException here if SDLActivity.i is null.
-                final String[] libs = SDLActivity.i.getLibraries();
+                // NullPointerException here if SDLActivity.mSingleton is null.
+                final String[] libs = SDLActivity.mSingleton.getLibraries();
                 // Library "X" becomes "libX.so"; with no libraries, libmain.so is used.
                 final String engine = (libs.length > 0)
                         ? "lib" + libs[libs.length - 1] + ".so" : "libmain.so";
@@ -42,11 +42,11 @@ public final class SdlLaunchTask implements Runnable {
                 // Blocks this thread until the native main returns.
                 SDLActivity.nativeRunMain(library, "SDL_main", new String[0]);
                 Log.v("SDL", "Finished main function");
-                Activity activity = SDLActivity.i;
+                Activity activity = SDLActivity.mSingleton;
                 // The activity is finished only if it still exists and is not already finishing.
                 if (activity != null && !activity.isFinishing()) {
-                    SDLActivity.s_2 = null;
-                    SDLActivity.i.finish();
+                    SDLActivity.mSDLThread = null;
+                    SDLActivity.mSingleton.finish();
                 }
                 return;
             }

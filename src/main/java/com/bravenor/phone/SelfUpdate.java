@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import org.libsdl.app.c;
+import org.libsdl.app.UiThreadTask;
 
 /**
  * In-app APK self-update through {@link PackageInstaller} sessions.
@@ -54,9 +54,9 @@ public final class SelfUpdate {
                 p.edit().putBoolean("asked", true).apply();
                 askingPermission = true;
                 DroiyanActivity.pendingPermissionTask = new SdlLaunchTask(0);
-                // Kind 2 reaches the default branch of c.run, which requests POST_NOTIFICATIONS
+                // Kind 2 reaches the default branch of UiThreadTask.run, which requests POST_NOTIFICATIONS
                 // and clears askingPermission if that throws.
-                activity.runOnUiThread(new c(2, activity));
+                activity.runOnUiThread(new UiThreadTask(2, activity));
             }
         } catch (Throwable t) { askingPermission = false; }
     }

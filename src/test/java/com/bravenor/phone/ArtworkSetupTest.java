@@ -162,7 +162,7 @@ public class ArtworkSetupTest {
     @Test
     public void gameActivityRunsTheEngineAndFinishes() throws Exception {
         DroiyanActivity game = Robolectric.buildActivity(DroiyanActivity.class).setup().get();
-        assertSame(game, SDLActivity.i);
+        assertSame(game, SDLActivity.mSingleton);
         settle(game::isFinishing);
         assertTrue(game.isFinishing());
         assertSame(RuntimeEnvironment.getApplication(), ArtworkHelper.appContext);

@@ -45,46 +45,46 @@ public class SdlTest {
     @Test
     public void hapticsVibrateScaleOrCancelTheDevice() {
         Vibrator vibrator = app.getSystemService(Vibrator.class);
-        c0 haptics = new c0(0);
-        a0 device = new a0();
-        device.a = 5;
-        device.c = vibrator;
-        haptics.a.add(device);
+        SDLHapticHandler_API26 haptics = new SDLHapticHandler_API26(0);
+        SDLHaptic device = new SDLHaptic();
+        device.device_id = 5;
+        device.vib = vibrator;
+        haptics.mHaptics.add(device);
 
-        haptics.b(5, 0.5f, 300);
+        haptics.run(5, 0.5f, 300);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
         assertEquals(128 / 255f, Vibrations.amplitude(), 1e-6);
-        haptics.b(5, 0f, 300);
+        haptics.run(5, 0f, 300);
         assertTrue(shadowOf(vibrator).isCancelled());
-        haptics.b(6, 1f, 900);
+        haptics.run(6, 1f, 900);
         assertFalse(shadowOf(vibrator).isVibrating());
 
-        b0 plain = new b0(0);
-        plain.a.add(device);
-        plain.b(5, 0f, 200);
+        SDLHapticHandler plain = new SDLHapticHandler(0);
+        plain.mHaptics.add(device);
+        plain.run(5, 0f, 200);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
     }
 
     @Test
     public void textInputViewTakesKeysAndDropsFocusOnBack() {
         ArtworkHelper.appContext = app;
-        a_2 view = new a_2(app);
+        DummyEdit view = new DummyEdit(app);
         EditorInfo info = new EditorInfo();
         SDLInputConnection connection = (SDLInputConnection) view.onCreateInputConnection(info);
         assertEquals(131073, info.inputType);
         assertEquals(301989888, info.imeOptions);
 
         assertTrue(view.onKey(view, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-        assertEquals("a", connection.b);
+        assertEquals("a", connection.mCommittedText);
         assertFalse(view.onKey(view, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        SDLActivity.k = new View(app);
-        SDLActivity.k.setVisibility(View.INVISIBLE);
+        SDLActivity.mTextEdit = new View(app);
+        SDLActivity.mTextEdit.setVisibility(View.INVISIBLE);
         view.onKeyPreIme(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(View.INVISIBLE, SDLActivity.k.getVisibility());
-        SDLActivity.k = view;
+        assertEquals(View.INVISIBLE, SDLActivity.mTextEdit.getVisibility());
+        SDLActivity.mTextEdit = view;
         view.onKeyPreIme(KeyEvent.KEYCODE_BACK, back);
         assertEquals(View.GONE, view.getVisibility());
     }
@@ -110,14 +110,14 @@ public class SdlTest {
         characteristic.setValue(new byte[]{7});
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
-        f controller = new f();
-        controller.d = gatt;
+        HIDDeviceBLESteamController controller = new HIDDeviceBLESteamController();
+        controller.mGatt = gatt;
 
-        new c(0, controller).run();
+        new UiThreadTask(0, controller).run();
         assertEquals("Current operation null in executor?", ShadowLog.getLogsForTag("hidapi").get(0).msg);
-        controller.k = new e(gatt, characteristic);
-        new c(0, controller).run();
-        new c(1, controller).run();
+        controller.mCurrentOperation = new GattOperation(gatt, characteristic);
+        new UiThreadTask(0, controller).run();
+        new UiThreadTask(1, controller).run();
         assertEquals(List.of("read 7", "discovered"), calls);
     }
 }

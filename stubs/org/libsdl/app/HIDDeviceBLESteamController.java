@@ -8,10 +8,10 @@ import android.bluetooth.BluetoothGatt;
 
 import java.util.LinkedList;
 
-public final class f {
-    /** Pending operations; also the lock for k. */
-    public final LinkedList<e> j = new LinkedList<>();
+public final class HIDDeviceBLESteamController {
+    /** Pending operations; also the lock for mCurrentOperation. */
+    public final LinkedList<GattOperation> mOperations = new LinkedList<>();
     /** The operation being carried out. */
-    public e k;
-    public BluetoothGatt d;
+    public GattOperation mCurrentOperation;
+    public BluetoothGatt mGatt;
 }

@@ -7,17 +7,17 @@ package org.libsdl.app;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-public final class e {
+public final class GattOperation {
     public final BluetoothGatt gatt;
     public final BluetoothGattCharacteristic characteristic;
 
-    public e(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public GattOperation(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.gatt = gatt;
         this.characteristic = characteristic;
     }
 
     /** Carries the operation out. */
-    public void a() {
+    public void run() {
         gatt.readCharacteristic(characteristic);
     }
 }

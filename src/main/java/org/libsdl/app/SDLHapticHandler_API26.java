@@ -3,21 +3,21 @@ package org.libsdl.app;
 import android.os.VibrationEffect;
 import android.util.Log;
 
-public final class c0 extends b0 {
-    public c0(int variant) {
+public final class SDLHapticHandler_API26 extends SDLHapticHandler {
+    public SDLHapticHandler_API26(int variant) {
         super(variant);
     }
 
-    @Override // org.libsdl.app.b0
-    public final void b(int id, float intensity, int length) {
-        a0 entry = a(id);
+    @Override // org.libsdl.app.SDLHapticHandler
+    public final void run(int id, float intensity, int length) {
+        SDLHaptic entry = getHaptic(id);
         if (entry != null) {
             Log.d("SDL", "Rtest: Vibe with intensity " + intensity + " for " + length);
             // Zero intensity cancels instead of starting a vibration.
             if (intensity == 0.0f) {
-                a0 current = a(id);
+                SDLHaptic current = getHaptic(id);
                 if (current != null) {
-                    current.c.cancel();
+                    current.vib.cancel();
                     return;
                 }
                 return;
@@ -30,9 +30,9 @@ public final class c0 extends b0 {
             }
             // Intensities under 0.5/255 round to 0 and cancel, as do negative ones.
             if (amplitude < 1) {
-                a0 current = a(id);
+                SDLHaptic current = getHaptic(id);
                 if (current != null) {
-                    current.c.cancel();
+                    current.vib.cancel();
                     return;
                 }
                 return;
@@ -40,10 +40,10 @@ public final class c0 extends b0 {
                 // If the one-shot effect is rejected, it falls back to a plain vibration of the
                 // same length with no amplitude.
                 try {
-                    entry.c.vibrate(VibrationEffect.createOneShot(length, amplitude));
+                    entry.vib.vibrate(VibrationEffect.createOneShot(length, amplitude));
                     return;
                 } catch (Exception ignored) {
-                    entry.c.vibrate(length);
+                    entry.vib.vibrate(length);
                     return;
                 }
             }

@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import app.artwork.ArtworkHelper;
 
-public final class a_2 extends View implements View.OnKeyListener {
-    public InputConnection a_3;
+public final class DummyEdit extends View implements View.OnKeyListener {
+    public InputConnection ic;
 
     @Override // android.view.View
     public final boolean onCheckIsTextEditor() {
@@ -21,12 +21,12 @@ public final class a_2 extends View implements View.OnKeyListener {
 
     @Override // android.view.View
     public final InputConnection onCreateInputConnection(EditorInfo editorInfo) {
-        // A new connection is made on every call and kept in a_3, so onKey always uses the latest
+        // A new connection is made on every call and kept in ic, so onKey always uses the latest
         // one.
         SDLInputConnection connection = new SDLInputConnection(this, true);
-        connection.b = "";
-        connection.a = new EditText(ArtworkHelper.appContext);
-        this.a_3 = connection;
+        connection.mCommittedText = "";
+        connection.mEditText = new EditText(ArtworkHelper.appContext);
+        this.ic = connection;
         editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         editorInfo.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         return connection;
@@ -34,15 +34,15 @@ public final class a_2 extends View implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // a_3 is null until the first onCreateInputConnection call.
-        return SDLActivity.b(keyCode, keyEvent, this.a_3);
+        // ic is null until the first onCreateInputConnection call.
+        return SDLActivity.handleKeyEvent(keyCode, keyEvent, this.ic);
     }
 
     @Override // android.view.View
     public final boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        // Keyboard focus is dropped only when SDLActivity.k exists and it is visible.
+        // Keyboard focus is dropped only when SDLActivity.mTextEdit exists and it is visible.
         if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            View view = SDLActivity.k;
+            View view = SDLActivity.mTextEdit;
             if (view != null && view.getVisibility() == View.VISIBLE) {
                 SDLActivity.onNativeKeyboardFocusLost();
             }
@@ -51,7 +51,7 @@ public final class a_2 extends View implements View.OnKeyListener {
         return super.onKeyPreIme(keyCode, keyEvent);
     }
 
-    public a_2(Context context) {
+    public DummyEdit(Context context) {
         super(context);
     }
 }

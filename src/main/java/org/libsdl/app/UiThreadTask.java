@@ -8,28 +8,28 @@ import com.bravenor.phone.SelfUpdate;
 
 import java.util.LinkedList;
 
-public final class c implements Runnable {
-    public final int a;
-    public final Object b;
+public final class UiThreadTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public c(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public UiThreadTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Kinds 0 and 1 treat b as an f; any other kind treats it as the Activity asking for
+        // Kinds 0 and 1 take a BLE controller; other kinds treat target as the Activity asking for
         // notifications.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                f handler = (f) this.b;
-                LinkedList queue = handler.j;
-                // handler.k is read while holding the lock on handler.j.
+                HIDDeviceBLESteamController controller = (HIDDeviceBLESteamController) this.target;
+                LinkedList queue = controller.mOperations;
+                // mCurrentOperation is read while holding the lock on mOperations.
                 synchronized (queue) {
-                    e operation = handler.k;
+                    GattOperation operation = controller.mCurrentOperation;
                     if (operation != null) {
-                        operation.a();
+                        operation.run();
                         return;
                     } else {
                         Log.e("hidapi", "Current operation null in executor?");
@@ -37,13 +37,13 @@ public final class c implements Runnable {
                     }
                 }
             case 1:
-                ((f) this.b).d.discoverServices();
+                ((HIDDeviceBLESteamController) this.target).mGatt.discoverServices();
                 return;
             default:
                 // If the request throws, askingPermission is cleared so SelfUpdate.install stops
                 // using a worker thread.
                 try {
-                    ((Activity) this.b).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7101);
+                    ((Activity) this.target).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7101);
                     return;
                 } catch (Throwable ignored) {
                     SelfUpdate.askingPermission = false;
